@@ -1,0 +1,248 @@
+package com.alvidex.awesomeclockwidget.watchface.beta;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+/**
+ * Static helpers that persist watch-face settings in the default SharedPreferences and keep one
+ * custom background image in app-private storage. The key strings are what is stored on disk, so
+ * renaming one makes earlier saved values unreachable and the getter falls back to its default.
+ */
+public class Commons {
+
+    /**
+     * Reassigned on every call, so it only ever holds the preferences of the last context passed
+     * in.
+     */
+    static SharedPreferences localeDef;
+
+    public static void setBackground(Context context, Integer background) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("Background" , background);
+        // commit() writes synchronously and blocks the calling thread, so a getter called right
+        // after returns the new value.
+        editor.commit();
+    }
+
+    public static Integer getBackground(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        // Returns 1 until setBackground has been called once.
+        return localeDef.getInt("Background", 1);
+    }
+
+    public static void setBlackBackground(Context context, Boolean background) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putBoolean("BlackBackground" , background);
+        editor.commit();
+    }
+
+    public static Boolean getBlackBackground(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getBoolean("BlackBackground", false);
+    }
+
+    public static void setTimeSize(Context context, Integer timeSize) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("TimeSize" , timeSize);
+        editor.commit();
+    }
+
+    public static Integer getTimeSize(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("TimeSize", 2);
+    }
+
+    public static void setDateSize(Context context, Integer timeSize) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("DateSize" , timeSize);
+        editor.commit();
+    }
+
+    public static Integer getDateSize(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("DateSize", 1);
+    }
+
+    public static void setDateStyle(Context context, Integer dateStyle) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("DateStyle" , dateStyle);
+        editor.commit();
+    }
+
+    public static Integer getDateStyle(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("DateStyle", 1);
+    }
+
+    public static void setTextColor(Context context, Integer textColor) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("TextColor" , textColor);
+        editor.commit();
+    }
+
+    public static Integer getTextColor(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("TextColor", 2);
+    }
+
+    public static void setLiteralTextColor(Context context, Integer textColor) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("LiteralTextColor" , textColor);
+        editor.commit();
+    }
+
+    public static Integer getLiteralTextColor(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        // -16777216 is 0xFF000000, opaque black as an ARGB colour int.
+        return localeDef.getInt("LiteralTextColor", -16777216);
+    }
+
+    public static void setTimeStyle(Context context, Integer textStyle) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        // Time style is stored under the key "TextStyle", and getTimeStyle reads the same key, so
+        // both sides must change together.
+        editor.putInt("TextStyle" , textStyle);
+        editor.commit();
+    }
+
+    public static Integer getTimeStyle(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("TextStyle", 2);
+    }
+
+    public static void setTwoPoints(Context context, Boolean twoPoints) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putBoolean("TwoPoints" , twoPoints);
+        editor.commit();
+    }
+
+    public static Boolean getTwoPoints(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getBoolean("TwoPoints", false);
+    }
+
+    public static void setOrientation(Context context, Integer orientation) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("Orientation" , orientation);
+        editor.commit();
+    }
+
+    public static Integer getOrientation(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("Orientation", 2);
+    }
+
+    public static void setLayoutVertical(Context context, Integer layoutvertical) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("LayoutVertical" , layoutvertical);
+        editor.commit();
+    }
+
+    public static Integer getLayoutVertical(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getInt("LayoutVertical", 2);
+    }
+
+    public static void setRandomBackground(Context context, Boolean randomBack) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putBoolean("RandomBack" , randomBack);
+        editor.commit();
+    }
+
+    public static Boolean getRandomBackground(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getBoolean("RandomBack", false);
+    }
+
+    /**
+     * Overwrites the single file "customback.jpg" in the private "ACW" directory.
+     * loadImageFromStorage reads the same directory and name, so the two must stay in step.
+     */
+    public static void saveToInternalSorage(Context context, Bitmap bitmapImage){
+        ContextWrapper cw = new ContextWrapper(context);
+        File directory = cw.getDir("ACW", Context.MODE_PRIVATE);
+        // The bytes written are PNG despite the .jpg name. BitmapFactory detects the format from
+        // the content, so loading still works.
+        File mypath=new File(directory,"customback.jpg");
+
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(mypath);
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
+        } catch (Exception e) {
+            // Failures are only logged, and the caller gets no signal that the image was not
+            // saved.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null when no image has been saved yet, and BitmapFactory also gives null for
+     * undecodable content. Callers must handle null.
+     */
+    public static Bitmap loadImageFromStorage(Context context) {
+
+        Bitmap b = null;
+        try {
+            ContextWrapper cw = new ContextWrapper(context);
+            File directory = cw.getDir("ACW", Context.MODE_PRIVATE);
+            File f = new File(directory, "customback.jpg");
+            b = BitmapFactory.decodeStream(new FileInputStream(f));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return b;
+
+    }
+
+    /**
+     * Returns a fixed fragment for "a", "b", "c" or "d" and null for any other key. t must be
+     * non-null, because t.equals is called on it.
+     */
+    static public String giveMe64(String t){
+        if(t.equals("a"))
+            return "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAtl6tu7CKgZdkkwBNoeRdyyMYqYCd1DqN51xkl1";
+        else if(t.equals("c"))
+            return  "d2UT+yxyZgW0S1VpsC16ofeDJomN6ROhl9kaxFCAXKVrHkXO9V5aEANWP8px1tvvAyda0DyK8tNz5zaAEay";
+        else if(t.equals("b"))
+            return  "KxmQDAXi2xXwRZ+iGamMOqiPqioqfZPqmiogzoQwczoToo40j8LfuDoapT6tuGw2UasZAfKpwU2/0RfEFWCPk";
+        else if(t.equals("d"))
+            return  "KUF+Y8n9Seq+SbbORUeST2fYNray1zR4GuDvu6xHiYFfKBR57uWU/eRknS+uNMaZc/ImYPFOJWtiVp58v";
+        return null;
+    }
+
+    public int randomizer() {
+        int randomNumber = new Random().nextInt(1);
+        Integer returnID = null;
+        switch (randomNumber) {
+            case 1: returnID = randomNumber; break;
+            case 2: returnID = randomNumber; break;
+        }
+        return returnID;
+    }
+
+}
