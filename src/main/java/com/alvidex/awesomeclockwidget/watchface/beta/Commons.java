@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -25,6 +26,11 @@ public class Commons {
      * in.
      */
     static SharedPreferences localeDef;
+
+    /** The built-in backgrounds, numbered from 1. */
+    static final int[] BACKGROUNDS = {R.drawable.background1, R.drawable.background2,
+            R.drawable.background3, R.drawable.background4, R.drawable.background5,
+            R.drawable.background6, R.drawable.background7, R.drawable.background8};
 
     public static void setBackground(Context context, Integer background) {
         localeDef = PreferenceManager.getDefaultSharedPreferences(context);
@@ -98,7 +104,8 @@ public class Commons {
 
     public static Integer getTextColor(Context context) {
         localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("TextColor", 2);
+        // -1 is 0xFFFFFFFF, opaque white as an ARGB colour int.
+        return localeDef.getInt("TextColor", -1);
     }
 
     public static void setLiteralTextColor(Context context, Integer textColor) {
@@ -112,6 +119,18 @@ public class Commons {
         localeDef = PreferenceManager.getDefaultSharedPreferences(context);
         // -16777216 is 0xFF000000, opaque black as an ARGB colour int.
         return localeDef.getInt("LiteralTextColor", -16777216);
+    }
+
+    public static void setPersistentTextColor(Context context, Boolean persistentTextColor) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putBoolean("PersistentTextColor" , persistentTextColor);
+        editor.commit();
+    }
+
+    public static Boolean getPersistentTextColor(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return localeDef.getBoolean("PersistentTextColor", false);
     }
 
     public static void setTimeStyle(Context context, Integer textStyle) {
@@ -177,6 +196,25 @@ public class Commons {
     }
 
     /**
+     * The drawable of built-in background 1 to 8, or of 1 or 2 from randomizer() when the random
+     * background is on. The number given is kept as the last background.
+     */
+    public static Drawable getBackgroundRef(Context context) {
+        Integer background = getRandomBackground(context) ? new Commons().randomizer() : getBackground(context);
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localeDef.edit();
+        editor.putInt("LastBackground" , background);
+        editor.commit();
+        return context.getDrawable(BACKGROUNDS[background - 1]);
+    }
+
+    /** The drawable of the last background that getBackgroundRef gave, background 1 before any. */
+    public static Drawable getLastBackgroundRef(Context context) {
+        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        return context.getDrawable(BACKGROUNDS[localeDef.getInt("LastBackground", 1) - 1]);
+    }
+
+    /**
      * Overwrites the single file "customback.jpg" in the private "ACW" directory.
      * loadImageFromStorage reads the same directory and name, so the two must stay in step.
      */
@@ -236,7 +274,7 @@ public class Commons {
     }
 
     public int randomizer() {
-        int randomNumber = new Random().nextInt(1);
+        int randomNumber = new Random().nextInt(2) + 1;
         Integer returnID = null;
         switch (randomNumber) {
             case 1: returnID = randomNumber; break;
