@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Date;
 
 /**
  * The start: does the watch's part for WearService, which the watch's system hosts. It creates
@@ -56,7 +57,7 @@ public class WatchFaceHost {
     /** What the watch does when the face is chosen: the engine is created and shown. */
     void start() {
         // The watch's clock is the real one.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         service = Robolectric.setupService(WearService.class);
         engine = service.onCreateEngine();
         engine.onCreate(holder);
