@@ -32,7 +32,8 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WearServiceTest {
 
-    final WatchFaceHost host = new WatchFaceHost();
+    /** The watch; a test that starts the face again takes a new one. */
+    WatchFaceHost host = new WatchFaceHost();
 
     /** The colour of built-in background n, as its drawable gives it. */
     int background(int n) {
@@ -61,10 +62,10 @@ public class WearServiceTest {
         return count(colour, 0, host.frame.getHeight());
     }
 
-    int frameAfter(String path) {
+    /** The phone sends the path, then the engine draws a frame. */
+    void drawAfter(String path) {
         host.send(path);
         host.engine.invalidate();
-        return count(Color.WHITE);
     }
 
     @Test
@@ -131,16 +132,16 @@ public class WearServiceTest {
     public void phoneMessagesChangeTheNextFrame() throws Exception {
         host.start();
         host.engine.invalidate();
-        host.send("background3");
-        host.engine.invalidate();
+        drawAfter("background3");
         assertEquals(background(3), corner());
 
-        int withoutColon = frameAfter("twoPointsFalse");
-        assertTrue(frameAfter("twoPointsTrue") > withoutColon);
+        drawAfter("twoPointsFalse");
+        int withoutColon = count(Color.WHITE);
+        drawAfter("twoPointsTrue");
+        assertTrue(count(Color.WHITE) > withoutColon);
 
         assertEquals(0, count(Color.WHITE, 0, 80));
-        host.send("layoutTop");
-        host.engine.invalidate();
+        drawAfter("layoutTop");
         assertTrue(count(Color.WHITE, 0, 80) > 100);
         Field style = CanvasWatchFaceService.Engine.class.getDeclaredField("watchFaceStyle");
         Field peekMode = WatchFaceStyle.class.getDeclaredField("cardPeekMode");
@@ -166,17 +167,17 @@ public class WearServiceTest {
     @Test
     public void backgroundZeroShowsTheSavedImageElseTheLastBuiltIn() {
         host.start();
-        host.send("background3");
-        host.engine.invalidate();
+        drawAfter("background3");
         Commons.setBackground(host.service, 0);
-        WatchFaceHost next = new WatchFaceHost();
-        next.start();
-        next.engine.invalidate();
-        assertEquals(background(3), next.frame.getPixel(2, 2));
+        host = new WatchFaceHost();
+        host.start();
+        host.engine.invalidate();
+        assertEquals(background(3), corner());
 
         Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(10, 200, 30));
         Commons.saveToInternalSorage(host.service, image);
+        host = new WatchFaceHost();
         host.start();
         host.engine.invalidate();
         assertEquals(Color.rgb(10, 200, 30), corner());
@@ -186,15 +187,13 @@ public class WearServiceTest {
     public void randomBackgroundIsOneOrTwoAndRemembered() {
         host.start();
         host.send("randomBackgroundTrue");
-        host.send("background8");
-        host.engine.invalidate();
+        drawAfter("background8");
         int shown = corner();
         assertTrue(shown == background(1) || shown == background(2));
         assertEquals(shown, ((BitmapDrawable) Commons.getLastBackgroundRef(host.service)).getBitmap().getPixel(0, 0));
 
         host.send("randomBackgroundFalse");
-        host.send("background8");
-        host.engine.invalidate();
+        drawAfter("background8");
         assertEquals(background(8), corner());
         assertNotEquals(background(1), background(8));
     }
