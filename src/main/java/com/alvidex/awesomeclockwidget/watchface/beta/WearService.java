@@ -747,12 +747,19 @@ public class WearService extends CanvasWatchFaceService {
                     if (IMAGE_PATH.equals(path)) {
                         Log.d("IMAGENSFTW", "3");
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                        Asset profileAsset = dataMapItem.getDataMap().getAsset(IMAGE_KEY);
-                        Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
-                        mBitmap = bitmap;
-                        Commons.saveToInternalSorage(WearService.this, mBitmap);
-                        Commons.setBackground(WearService.this, 0);
-                        refreshBackground = true;
+                        final Asset profileAsset = dataMapItem.getDataMap().getAsset(IMAGE_KEY);
+                        // The listener runs on the main thread, where await() is refused, so the
+                        // image is fetched and stored on a thread of its own.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
+                                mBitmap = bitmap;
+                                Commons.saveToInternalSorage(WearService.this, mBitmap);
+                                Commons.setBackground(WearService.this, 0);
+                                refreshBackground = true;
+                            }
+                        }).start();
                     }
                 }
 

@@ -12,11 +12,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
+
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +210,31 @@ public class WearServiceTest {
         drawAfter("background8");
         assertEquals(background(8), corner());
         assertNotEquals(background(1), background(8));
+    }
+
+    /** An interface's object that answers the named methods and null for the others. */
+    <T> T answering(Class<T> type, Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().equals("freeze") ? proxy : answers.get(method.getName())));
+    }
+
+    @Test
+    public void imageFromThePhoneIsNotAwaitedOnTheMainThread() {
+        host.start();
+        PutDataMapRequest request = PutDataMapRequest.create("/image");
+        request.getDataMap().putAsset("photo", Asset.createFromRef("digest"));
+        PutDataRequest data = request.asPutDataRequest();
+        DataItem item = answering(DataItem.class, Map.of("getUri", Uri.parse("wear://watch/image"),
+                "getData", data.getData(), "getAssets", Map.of("0", answering(DataItemAsset.class, Map.of("getId", "digest")))));
+        DataEvent event = answering(DataEvent.class, Map.of("getType", DataEvent.TYPE_CHANGED, "getDataItem", item));
+        ((DataApi.DataListener) host.engine).onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
+            @Override
+            public Iterator<DataEvent> iterator() {
+                return List.of(event).iterator();
+            }
+        });
+        // The image waits for the data layer; meanwhile the face keeps its background.
+        host.engine.invalidate();
+        assertEquals(background(1), corner());
     }
 }
