@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -249,8 +249,10 @@ public class Commons {
             ContextWrapper cw = new ContextWrapper(context);
             File directory = cw.getDir("ACW", Context.MODE_PRIVATE);
             File f = new File(directory, "customback.jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;

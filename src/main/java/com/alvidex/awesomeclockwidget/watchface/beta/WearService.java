@@ -41,6 +41,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -172,6 +173,7 @@ public class WearService extends CanvasWatchFaceService {
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
             if ((mGoogleApiClient != null) && (mGoogleApiClient.isConnected() == true)) {
                 Wearable.DataApi.removeListener(mGoogleApiClient, this);
+                Wearable.MessageApi.removeListener(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
             }
             super.onDestroy();
@@ -956,7 +958,13 @@ public class WearService extends CanvasWatchFaceService {
                 // cannot decode.
                 return null;
             }
-            return BitmapFactory.decodeStream(assetInputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return bitmap;
         }
 
         @Override
