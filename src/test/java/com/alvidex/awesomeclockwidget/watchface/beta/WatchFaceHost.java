@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The start: does the watch's part for WearService, which the watch's system hosts. It creates
@@ -65,11 +66,15 @@ public class WatchFaceHost {
         engine.onVisibilityChanged(true);
     }
 
+    /** An interface's object, such as the data layer hands on, that answers the named methods. */
+    <T> T answering(Class<T> type, Map<String, Object> answers) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getName().equals("freeze") ? proxy : answers.get(method.getName())));
+    }
+
     /** A message from the phone, as the data layer hands it on. */
     void send(String path) {
-        ((MessageApi.MessageListener) engine).onMessageReceived((MessageEvent) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{MessageEvent.class},
-                (proxy, method, args) -> method.getName().equals("getPath") ? path : null));
+        ((MessageApi.MessageListener) engine).onMessageReceived(answering(MessageEvent.class, Map.of("getPath", path)));
     }
 
     @Test

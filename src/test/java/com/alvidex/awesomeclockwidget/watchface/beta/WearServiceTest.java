@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.List;
@@ -212,21 +211,15 @@ public class WearServiceTest {
         assertNotEquals(background(1), background(8));
     }
 
-    /** An interface's object that answers the named methods and null for the others. */
-    <T> T answering(Class<T> type, Map<String, Object> answers) {
-        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> method.getName().equals("freeze") ? proxy : answers.get(method.getName())));
-    }
-
     @Test
     public void imageFromThePhoneIsNotAwaitedOnTheMainThread() {
         host.start();
         PutDataMapRequest request = PutDataMapRequest.create("/image");
         request.getDataMap().putAsset("photo", Asset.createFromRef("digest"));
         PutDataRequest data = request.asPutDataRequest();
-        DataItem item = answering(DataItem.class, Map.of("getUri", Uri.parse("wear://watch/image"),
-                "getData", data.getData(), "getAssets", Map.of("0", answering(DataItemAsset.class, Map.of("getId", "digest")))));
-        DataEvent event = answering(DataEvent.class, Map.of("getType", DataEvent.TYPE_CHANGED, "getDataItem", item));
+        DataItem item = host.answering(DataItem.class, Map.of("getUri", Uri.parse("wear://watch/image"),
+                "getData", data.getData(), "getAssets", Map.of("0", host.answering(DataItemAsset.class, Map.of("getId", "digest")))));
+        DataEvent event = host.answering(DataEvent.class, Map.of("getType", DataEvent.TYPE_CHANGED, "getDataItem", item));
         ((DataApi.DataListener) host.engine).onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
             @Override
             public Iterator<DataEvent> iterator() {
