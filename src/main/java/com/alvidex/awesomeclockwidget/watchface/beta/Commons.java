@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
@@ -25,7 +26,7 @@ public class Commons {
      * Reassigned on every call, so it only ever holds the preferences of the last context passed
      * in.
      */
-    static SharedPreferences localeDef;
+    static SharedPreferences preferences;
 
     /** The built-in backgrounds, numbered from 1. */
     static final int[] BACKGROUNDS = {R.drawable.background1, R.drawable.background2,
@@ -33,8 +34,8 @@ public class Commons {
             R.drawable.background6, R.drawable.background7, R.drawable.background8};
 
     public static void setBackground(Context context, Integer background) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("Background" , background);
         // commit() writes synchronously and blocks the calling thread, so a getter called right
         // after returns the new value.
@@ -42,100 +43,98 @@ public class Commons {
     }
 
     public static Integer getBackground(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns 1 until setBackground has been called once.
-        return localeDef.getInt("Background", 1);
+        return preferences.getInt("Background", 1);
     }
 
     public static void setBlackBackground(Context context, Boolean background) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("BlackBackground" , background);
         editor.commit();
     }
 
     public static Boolean getBlackBackground(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getBoolean("BlackBackground", false);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("BlackBackground", false);
     }
 
     public static void setTimeSize(Context context, Integer timeSize) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("TimeSize" , timeSize);
         editor.commit();
     }
 
     public static Integer getTimeSize(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("TimeSize", 2);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("TimeSize", 2);
     }
 
-    public static void setDateSize(Context context, Integer timeSize) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
-        editor.putInt("DateSize" , timeSize);
+    public static void setDateSize(Context context, Integer dateSize) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("DateSize" , dateSize);
         editor.commit();
     }
 
     public static Integer getDateSize(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("DateSize", 1);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("DateSize", 1);
     }
 
     public static void setDateStyle(Context context, Integer dateStyle) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("DateStyle" , dateStyle);
         editor.commit();
     }
 
     public static Integer getDateStyle(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("DateStyle", 1);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("DateStyle", 1);
     }
 
     public static void setTextColor(Context context, Integer textColor) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("TextColor" , textColor);
         editor.commit();
     }
 
     public static Integer getTextColor(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        // -1 is 0xFFFFFFFF, opaque white as an ARGB colour int.
-        return localeDef.getInt("TextColor", -1);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("TextColor", Color.WHITE);
     }
 
     public static void setLiteralTextColor(Context context, Integer textColor) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("LiteralTextColor" , textColor);
         editor.commit();
     }
 
     public static Integer getLiteralTextColor(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        // -16777216 is 0xFF000000, opaque black as an ARGB colour int.
-        return localeDef.getInt("LiteralTextColor", -16777216);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("LiteralTextColor", Color.BLACK);
     }
 
     public static void setPersistentTextColor(Context context, Boolean persistentTextColor) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("PersistentTextColor" , persistentTextColor);
         editor.commit();
     }
 
     public static Boolean getPersistentTextColor(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getBoolean("PersistentTextColor", false);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("PersistentTextColor", false);
     }
 
     public static void setTimeStyle(Context context, Integer textStyle) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         // Time style is stored under the key "TextStyle", and getTimeStyle reads the same key, so
         // both sides must change together.
         editor.putInt("TextStyle" , textStyle);
@@ -143,56 +142,56 @@ public class Commons {
     }
 
     public static Integer getTimeStyle(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("TextStyle", 2);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("TextStyle", 2);
     }
 
     public static void setTwoPoints(Context context, Boolean twoPoints) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("TwoPoints" , twoPoints);
         editor.commit();
     }
 
     public static Boolean getTwoPoints(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getBoolean("TwoPoints", false);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("TwoPoints", false);
     }
 
     public static void setOrientation(Context context, Integer orientation) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("Orientation" , orientation);
         editor.commit();
     }
 
     public static Integer getOrientation(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("Orientation", 2);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("Orientation", 2);
     }
 
-    public static void setLayoutVertical(Context context, Integer layoutvertical) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
-        editor.putInt("LayoutVertical" , layoutvertical);
+    public static void setLayoutVertical(Context context, Integer layoutVertical) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("LayoutVertical" , layoutVertical);
         editor.commit();
     }
 
     public static Integer getLayoutVertical(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getInt("LayoutVertical", 2);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getInt("LayoutVertical", 2);
     }
 
     public static void setRandomBackground(Context context, Boolean randomBack) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("RandomBack" , randomBack);
         editor.commit();
     }
 
     public static Boolean getRandomBackground(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return localeDef.getBoolean("RandomBack", false);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean("RandomBack", false);
     }
 
     /**
@@ -201,8 +200,8 @@ public class Commons {
      */
     public static Drawable getBackgroundRef(Context context) {
         Integer background = getRandomBackground(context) ? new Commons().randomizer() : getBackground(context);
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = localeDef.edit();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("LastBackground" , background);
         editor.commit();
         return context.getDrawable(BACKGROUNDS[background - 1]);
@@ -210,8 +209,8 @@ public class Commons {
 
     /** The drawable of the last background that getBackgroundRef gave, background 1 before any. */
     public static Drawable getLastBackgroundRef(Context context) {
-        localeDef = PreferenceManager.getDefaultSharedPreferences(context);
-        return context.getDrawable(BACKGROUNDS[localeDef.getInt("LastBackground", 1) - 1]);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return context.getDrawable(BACKGROUNDS[preferences.getInt("LastBackground", 1) - 1]);
     }
 
     /**
