@@ -76,7 +76,7 @@ public class WearService extends CanvasWatchFaceService {
         Boolean twentyFour;
         String mHour;
         String mMonth;
-        String dayOTW;
+        String mDayOfWeek;
         Boolean refreshBackground = false;
 
         boolean mLowBitAmbient;
@@ -269,9 +269,9 @@ public class WearService extends CanvasWatchFaceService {
             updateTimer();
         }
 
-        private String formatTwoDigitNumber(int hour) {
+        private String formatTwoDigitNumber(int number) {
             // Zero-pads to two digits, for example 7 becomes "07".
-            return String.format("%02d", hour);
+            return String.format("%02d", number);
         }
 
         @Override
@@ -309,15 +309,15 @@ public class WearService extends CanvasWatchFaceService {
                 setTextTypeface(WearService.this, true);
             }
 
-            String mHourText = mHour;
-            String mMinuteText = formatTwoDigitNumber(mTime.minute);
+            String hourText = mHour;
+            String minuteText = formatTwoDigitNumber(mTime.minute);
 
             String twoPoints = COLON_STRING;
 
             String monthDay = String.valueOf(mTime.monthDay);
             String monthText = mMonth.toUpperCase();
             String year = String.valueOf(mTime.year);
-            String dayOTW = this.dayOTW.toUpperCase();
+            String dayOfWeek = mDayOfWeek.toUpperCase();
 
             float timeXOffset = 0f;
             float timeYOffset = 0f;
@@ -335,16 +335,16 @@ public class WearService extends CanvasWatchFaceService {
                     break;
                 case 2:
                     if (Commons.getTwoPoints(WearService.this) == false) {
-                        timeXOffset = (width - (mHourPaint.measureText(mHourText) + mMinutePaint.measureText(mMinuteText))) / 2;
+                        timeXOffset = (width - (mHourPaint.measureText(hourText) + mMinutePaint.measureText(minuteText))) / 2;
                     } else {
-                        timeXOffset = (width - (mHourPaint.measureText(mHourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(mMinuteText))) / 2;
+                        timeXOffset = (width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(minuteText))) / 2;
                     }
                     break;
                 case 3:
                     if (Commons.getTwoPoints(WearService.this) == false) {
-                        timeXOffset = width - (mHourPaint.measureText(mHourText) + mMinutePaint.measureText(mMinuteText)) - 12;
+                        timeXOffset = width - (mHourPaint.measureText(hourText) + mMinutePaint.measureText(minuteText)) - 12;
                     } else {
-                        timeXOffset = width - (mHourPaint.measureText(mHourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(mMinuteText)) - 12;
+                        timeXOffset = width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(minuteText)) - 12;
                     }
                     break;
             }
@@ -423,15 +423,15 @@ public class WearService extends CanvasWatchFaceService {
 
             // Hour, optional colon and minutes are drawn left to right. x advances by each
             // measured width, so the pieces abut.
-            canvas.drawText(mHourText, timeXOffset, timeYOffset, mHourPaint);
-            timeXOffset += mHourPaint.measureText(mHourText);
+            canvas.drawText(hourText, timeXOffset, timeYOffset, mHourPaint);
+            timeXOffset += mHourPaint.measureText(hourText);
             if (Commons.getTwoPoints(WearService.this)) {
                 canvas.drawText(twoPoints, timeXOffset, timeYOffset, mTwoPointsPaint);
                 timeXOffset += mTwoPointsPaint.measureText(twoPoints);
             }
 
-            canvas.drawText(mMinuteText, timeXOffset, timeYOffset, mMinutePaint);
-            timeXOffset += mMinutePaint.measureText(mMinuteText);
+            canvas.drawText(minuteText, timeXOffset, timeYOffset, mMinutePaint);
+            timeXOffset += mMinutePaint.measureText(minuteText);
 
             // The date lines are placed below the time baseline
             float dateYOffset = timeYOffset;
@@ -449,7 +449,7 @@ public class WearService extends CanvasWatchFaceService {
                                 + mDatePaint.measureText(year)
                                 + mDateMonthPaint.measureText(monthText))) / 2;
                     } else {
-                        dateXOffset = (width - mDateMonthPaint.measureText(dayOTW)) / 2;
+                        dateXOffset = (width - mDateMonthPaint.measureText(dayOfWeek)) / 2;
                     }
                     break;
                 case 3:
@@ -458,7 +458,7 @@ public class WearService extends CanvasWatchFaceService {
                                 + mDatePaint.measureText(year)
                                 + mDateMonthPaint.measureText(monthText)) - 25;
                     } else {
-                        dateXOffset = width - mDateMonthPaint.measureText(dayOTW) - 15;
+                        dateXOffset = width - mDateMonthPaint.measureText(dayOfWeek) - 15;
                     }
                     break;
             }
@@ -477,18 +477,18 @@ public class WearService extends CanvasWatchFaceService {
                     break;
                 case 2:
                     dateYOffset = dateYOffset + mDatePaint.getTextSize() + 5f;
-                    canvas.drawText(dayOTW, dateXOffset, dateYOffset, mDateMonthPaint);
+                    canvas.drawText(dayOfWeek, dateXOffset, dateYOffset, mDateMonthPaint);
                     break;
                 case 3:
                     if (Commons.getLayoutVertical(WearService.this) == 1) {
                         // In the top layout, style 3 spaces its two lines by half of
                         // extraTranslation instead of 5 px, so they fit above the peek card.
                         dateYOffset = dateYOffset + mDatePaint.getTextSize() + (extraTranslation / 2f);
-                        canvas.drawText(dayOTW, dateXOffset, dateYOffset, mDateMonthPaint);
+                        canvas.drawText(dayOfWeek, dateXOffset, dateYOffset, mDateMonthPaint);
                         dateYOffset = dateYOffset + mDateMonthPaint.getTextSize() + (extraTranslation / 2f);
                     } else {
                         dateYOffset = dateYOffset + mDatePaint.getTextSize() + 5f;
-                        canvas.drawText(dayOTW, dateXOffset, dateYOffset, mDateMonthPaint);
+                        canvas.drawText(dayOfWeek, dateXOffset, dateYOffset, mDateMonthPaint);
                         dateYOffset = dateYOffset + mDateMonthPaint.getTextSize() + 5f;
                     }
             }
@@ -542,38 +542,37 @@ public class WearService extends CanvasWatchFaceService {
         }
 
         /**
-         * Rebuilds every text paint. hibernate selects ambient colors. Minutes use the date
-         * typeface, so time style 2 gives thin hours and normal-weight minutes. Any style other
-         * than 1 to 3 keeps thin hours with normal-weight minutes. The date paints are always
-         * normal and bold.
+         * Rebuilds every text paint. ambient selects ambient colors. Time style 2 gives thin
+         * hours and normal-weight minutes, and so does any style other than 1 to 3. The date
+         * paints are always normal and bold.
          */
-        public void setTextTypeface(Context context, Boolean hibernate) {
-            Typeface mTimeTypeface = THIN_TYPEFACE;
-            Typeface mDateTypeface = NORMAL_TYPEFACE;
-            Integer interactiveTextColor;
+        public void setTextTypeface(Context context, Boolean ambient) {
+            Typeface timeTypeface = THIN_TYPEFACE;
+            Typeface minuteTypeface = NORMAL_TYPEFACE;
+            Integer textColor;
 
-            if (hibernate && !Commons.getPersistentTextColor(context)) {
-                interactiveTextColor = Color.WHITE;
+            if (ambient && !Commons.getPersistentTextColor(context)) {
+                textColor = Color.WHITE;
             } else {
-                interactiveTextColor = Commons.getTextColor(context);
+                textColor = Commons.getTextColor(context);
             }
 
             if (Commons.getTimeStyle(context) == 1) {
-                mTimeTypeface = THIN_TYPEFACE;
-                mDateTypeface = THIN_TYPEFACE;
+                timeTypeface = THIN_TYPEFACE;
+                minuteTypeface = THIN_TYPEFACE;
             } else if (Commons.getTimeStyle(context) == 2) {
-                mTimeTypeface = THIN_TYPEFACE;
-                mDateTypeface = NORMAL_TYPEFACE;
+                timeTypeface = THIN_TYPEFACE;
+                minuteTypeface = NORMAL_TYPEFACE;
             } else if (Commons.getTimeStyle(context) == 3) {
-                mTimeTypeface = NORMAL_TYPEFACE;
-                mDateTypeface = NORMAL_TYPEFACE;
+                timeTypeface = NORMAL_TYPEFACE;
+                minuteTypeface = NORMAL_TYPEFACE;
             }
 
-            mHourPaint = createTextPaint(interactiveTextColor, mTimeTypeface);
-            mTwoPointsPaint = createTextPaint(interactiveTextColor, mTimeTypeface);
-            mMinutePaint = createTextPaint(interactiveTextColor, mDateTypeface);
-            mDatePaint = createTextPaint(interactiveTextColor, NORMAL_TYPEFACE);
-            mDateMonthPaint = createTextPaint(interactiveTextColor, BOLD_TYPEFACE);
+            mHourPaint = createTextPaint(textColor, timeTypeface);
+            mTwoPointsPaint = createTextPaint(textColor, timeTypeface);
+            mMinutePaint = createTextPaint(textColor, minuteTypeface);
+            mDatePaint = createTextPaint(textColor, NORMAL_TYPEFACE);
+            mDateMonthPaint = createTextPaint(textColor, BOLD_TYPEFACE);
             // Needed because the paints above are new objects with the default text size.
             setTextSizes();
         }
@@ -669,7 +668,7 @@ public class WearService extends CanvasWatchFaceService {
             }
 
             mMonth = new SimpleDateFormat("MMMM").format(new Date());
-            this.dayOTW = new SimpleDateFormat("EEEE").format(new Date());
+            mDayOfWeek = new SimpleDateFormat("EEEE").format(new Date());
 
         }
 
@@ -749,13 +748,13 @@ public class WearService extends CanvasWatchFaceService {
                     if (IMAGE_PATH.equals(path)) {
                         Log.d("IMAGENSFTW", "3");
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                        final Asset profileAsset = dataMapItem.getDataMap().getAsset(IMAGE_KEY);
+                        final Asset imageAsset = dataMapItem.getDataMap().getAsset(IMAGE_KEY);
                         // The listener runs on the main thread, where await() is refused, so the
                         // image is fetched and stored on a thread of its own.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient, profileAsset);
+                                Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient, imageAsset);
                                 mBitmap = bitmap;
                                 Commons.saveToInternalSorage(WearService.this, mBitmap);
                                 Commons.setBackground(WearService.this, 0);
