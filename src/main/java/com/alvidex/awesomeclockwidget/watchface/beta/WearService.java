@@ -312,8 +312,6 @@ public class WearService extends CanvasWatchFaceService {
             String hourText = mHour;
             String minuteText = formatTwoDigitNumber(mTime.minute);
 
-            String twoPoints = COLON_STRING;
-
             String monthDay = String.valueOf(mTime.monthDay);
             String monthText = mMonth.toUpperCase();
             String year = String.valueOf(mTime.year);
@@ -337,14 +335,14 @@ public class WearService extends CanvasWatchFaceService {
                     if (Commons.getTwoPoints(WearService.this) == false) {
                         timeXOffset = (width - (mHourPaint.measureText(hourText) + mMinutePaint.measureText(minuteText))) / 2;
                     } else {
-                        timeXOffset = (width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(minuteText))) / 2;
+                        timeXOffset = (width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(COLON_STRING) + mMinutePaint.measureText(minuteText))) / 2;
                     }
                     break;
                 case 3:
                     if (Commons.getTwoPoints(WearService.this) == false) {
                         timeXOffset = width - (mHourPaint.measureText(hourText) + mMinutePaint.measureText(minuteText)) - 12;
                     } else {
-                        timeXOffset = width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(twoPoints) + mMinutePaint.measureText(minuteText)) - 12;
+                        timeXOffset = width - (mHourPaint.measureText(hourText) + mTwoPointsPaint.measureText(COLON_STRING) + mMinutePaint.measureText(minuteText)) - 12;
                     }
                     break;
             }
@@ -426,8 +424,8 @@ public class WearService extends CanvasWatchFaceService {
             canvas.drawText(hourText, timeXOffset, timeYOffset, mHourPaint);
             timeXOffset += mHourPaint.measureText(hourText);
             if (Commons.getTwoPoints(WearService.this)) {
-                canvas.drawText(twoPoints, timeXOffset, timeYOffset, mTwoPointsPaint);
-                timeXOffset += mTwoPointsPaint.measureText(twoPoints);
+                canvas.drawText(COLON_STRING, timeXOffset, timeYOffset, mTwoPointsPaint);
+                timeXOffset += mTwoPointsPaint.measureText(COLON_STRING);
             }
 
             canvas.drawText(minuteText, timeXOffset, timeYOffset, mMinutePaint);
@@ -587,7 +585,7 @@ public class WearService extends CanvasWatchFaceService {
                     mBackgroundBitmap = Commons.loadImageFromStorage(WearService.this);
                     // Dereferences the loaded bitmap so a null result lands in the catch and falls
                     // back to the last background.
-                    int size = mBackgroundBitmap.getByteCount();
+                    mBackgroundBitmap.getByteCount();
                 } catch (NullPointerException n) {
                     backgroundDrawable = Commons.getLastBackgroundRef(getBaseContext());
                     // The drawable must be a BitmapDrawable for this cast to succeed.
@@ -640,11 +638,9 @@ public class WearService extends CanvasWatchFaceService {
             timeSize = isRound ? timeSize : secondaryTimeSize;
             // getTimeSize must return 1 to 3 and getDateSize 1 or 2. Any other value leaves the
             // Integer null, and unboxing it here or below throws NullPointerException.
-            float time = timeSize;
-            time = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, time, resources.getDisplayMetrics());
+            float time = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, timeSize, resources.getDisplayMetrics());
             dateSize = isRound ? dateSize : secondaryDateSize;
-            float date = dateSize;
-            date = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, date, resources.getDisplayMetrics());
+            float date = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dateSize, resources.getDisplayMetrics());
             mHourPaint.setTextSize(time);
             mTwoPointsPaint.setTextSize(time);
             mMinutePaint.setTextSize(time);
@@ -754,8 +750,7 @@ public class WearService extends CanvasWatchFaceService {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Bitmap bitmap = loadBitmapFromAsset(mGoogleApiClient, imageAsset);
-                                mBitmap = bitmap;
+                                mBitmap = loadBitmapFromAsset(mGoogleApiClient, imageAsset);
                                 Commons.saveToInternalSorage(WearService.this, mBitmap);
                                 Commons.setBackground(WearService.this, 0);
                                 refreshBackground = true;
@@ -777,7 +772,7 @@ public class WearService extends CanvasWatchFaceService {
 
             Log.d("messageLinda", messageEventPath);
 
-            if (("randomBackgroundTrue").equals(messageEventPath)) {
+            if ("randomBackgroundTrue".equals(messageEventPath)) {
                 Commons.setRandomBackground(context, true);
             }
 
